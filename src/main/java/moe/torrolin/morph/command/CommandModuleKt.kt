@@ -1,0 +1,1 @@
+package moe.torrolin.morph.command

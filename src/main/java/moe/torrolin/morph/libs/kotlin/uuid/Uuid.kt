@@ -1,0 +1,4 @@
+@file:JvmMultifileClass
+@file:JvmName("UuidKt")
+
+package moe.torrolin.morph.libs.kotlin.uuid
