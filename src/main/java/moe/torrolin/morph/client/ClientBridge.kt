@@ -56,7 +56,7 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
         plugin.server.messenger.unregisterOutgoingPluginChannel(plugin, "yuimorph:main")
     }
 
-    fun isModded(player: Player): Boolean = player.uniqueId in clients
+    fun isModded(player: Player): Boolean = clients.containsKey(player.uniqueId)
 
     override fun onPluginMessageReceived(channel: String, player: Player, message: ByteArray) {
         if (channel != "yuimorph:main") return

@@ -170,7 +170,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
         msg.send(sender, if (apply) "admin.import.started" else "admin.import.previewing")
         // The import runs off the main thread, so every outcome, including an exception, is
         // reported by message rather than by the command result.
-        runAsync(plugin) {
+        plugin.runAsync {
             val result = try {
                 importer.run(apply)
             } catch (e: Exception) {
@@ -239,7 +239,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
         // before the task runs.
         for (session in manager.sessions.all().filter { plugin.morphConfig.isBanned(it.disguise) }) {
             val player = plugin.server.getPlayer(session.playerId) ?: continue
-            runOnRegion(player, plugin) {
+            player.runOnRegion(plugin) {
                 // Only unmorph if the current disguise is still banned, so a player who already
                 // switched to an allowed disguise keeps it.
                 val current = manager.current(player)

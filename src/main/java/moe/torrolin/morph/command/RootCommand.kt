@@ -44,7 +44,7 @@ class RootCommand(private val plugin: YuiMorphPlugin, private val modules: List<
                 val player = (it.source.executor as? Player) ?: sender as? Player
                 if (player != null && player.hasPermission("yuimorph.morph")) {
                     // GUI open on Folia needs the player's region thread.
-                    runOnRegion(player, plugin) { DisguiseMenu.open(plugin, player) }
+                    player.runOnRegion(plugin) { DisguiseMenu.open(plugin, player) }
                 } else {
                     sendHelp(sender)
                 }

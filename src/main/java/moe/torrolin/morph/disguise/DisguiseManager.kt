@@ -162,10 +162,10 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
         // caller passes.
         val selected = props.retain(typeKey, properties)
         return DisguiseSession(
-            uuid = player.uniqueId,
+            playerId = player.uniqueId,
             entityId = player.entityId,
             disguise = id,
-            peType = pe,
+            entityType = pe,
             properties = selected,
             metadata = props.metadata(typeKey, selected).mapNotNull(PeMetadata::toEntityData),
             profile = profile,
@@ -258,7 +258,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
      * Player disguise keys are lowercased so names match regardless of case. Mob keys are used
      * exactly as printed.
      */
-    private fun propertyStoreKey(id: DisguiseId): String =
+    internal fun propertyStoreKey(id: DisguiseId): String =
         if (id is DisguiseId.Player) id.toString().lowercase() else id.toString()
 
     private fun saveProperties(player: Player, id: DisguiseId, properties: Map<String, String>) {

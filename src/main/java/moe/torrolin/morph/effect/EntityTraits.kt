@@ -10,7 +10,7 @@ class EntityTraits private constructor(
     private val traits: Map<String, Traits>,
 ) {
 
-    fun get(typeKey: String): Traits? = traits[typeKey]
+    operator fun get(typeKey: String): Traits? = traits[typeKey]
 
     val size: Int get() = traits.size
 

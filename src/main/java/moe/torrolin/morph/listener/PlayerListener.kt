@@ -54,7 +54,7 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
         // The load is only scheduled here, so restoreOrForce below can run before it finishes;
         // with data still null, no saved morph is restored and only a forced morph can apply.
         if (plugin.store.get(uuid) == null) {
-            runAsync(plugin) { plugin.store.load(uuid) }
+            plugin.runAsync { plugin.store.load(uuid) }
         }
         plugin.renderer.sendProfilesTo(event.player)
         restoreOrForce(event.player)
@@ -152,7 +152,7 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
         // This check runs after the EID sync and proxy rebuild, so in a disabled world the proxy
         // is rebuilt and then removed at once.
         if (manager.current(player) != null && plugin.morphConfig.isWorldDisabled(player.world.name)) {
-            manager.unmorph(player, force = true, sync = true)
+            manager.unmorph(player, silent = true, force = true)
             plugin.messages.send(player, "morph.world-disabled-removed")
         }
     }

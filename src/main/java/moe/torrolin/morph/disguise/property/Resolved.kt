@@ -1,6 +1,6 @@
 package moe.torrolin.morph.disguise.property
 
 /**
- * Pairs a property definition with an index; visible only within this file.
+ * Pairs a property definition with an index; visible only within this module.
  */
-private class Resolved(val def: PropertyDef, val index: Int)
+internal class Resolved(val def: PropertyDef, val index: Int)

@@ -1,0 +1,21 @@
+// Stand-in for Paper's org.bukkit.entity.EntityType (the Paper API is not served here): the living entity types only.
+package org.bukkit.entity
+
+import org.bukkit.Keyed
+import org.bukkit.NamespacedKey
+
+enum class EntityType(val isSpawnable: Boolean = true) : Keyed {
+    ALLAY, ARMADILLO, ARMOR_STAND, AXOLOTL, BAT, BEE, BLAZE, BOGGED, BREEZE, CAMEL, CAMEL_HUSK, CAT,
+    CAVE_SPIDER, CHICKEN, COD, COPPER_GOLEM, COW, CREAKING, CREEPER, DOLPHIN, DONKEY, DROWNED, ELDER_GUARDIAN,
+    ENDER_DRAGON, ENDERMAN, ENDERMITE, EVOKER, FOX, FROG, GHAST, GIANT, GLOW_SQUID, GOAT, GUARDIAN,
+    HAPPY_GHAST, HOGLIN, HORSE, HUSK, ILLUSIONER, IRON_GOLEM, LLAMA, MAGMA_CUBE, MANNEQUIN, MOOSHROOM, MULE,
+    NAUTILUS, OCELOT, PANDA, PARCHED, PARROT, PHANTOM, PIG, PIGLIN, PIGLIN_BRUTE, PILLAGER, PLAYER(false),
+    POLAR_BEAR, PUFFERFISH, RABBIT, RAVAGER, SALMON, SHEEP, SHULKER, SILVERFISH, SKELETON, SKELETON_HORSE,
+    SLIME, SNIFFER, SNOW_GOLEM, SPIDER, SQUID, STRAY, STRIDER, TADPOLE, TRADER_LLAMA, TROPICAL_FISH, TURTLE,
+    VEX, VILLAGER, VINDICATOR, WANDERING_TRADER, WARDEN, WITCH, WITHER, WITHER_SKELETON, WOLF, ZOGLIN, ZOMBIE,
+    ZOMBIE_HORSE, ZOMBIE_NAUTILUS, ZOMBIE_VILLAGER, ZOMBIFIED_PIGLIN;
+
+    override val key: NamespacedKey get() = NamespacedKey.minecraft(name.lowercase())
+    val isAlive: Boolean get() = true
+    fun translationKey(): String = "entity.minecraft.${name.lowercase()}"
+}
