@@ -1,7 +1,5 @@
 // Stand-in for packetevents (not served here): the play-server wrappers the plug-in sends. One built
 // from a PacketSendEvent copies the event's packet; after event.markForReEncode(true) the copy is sent.
-// The editable ones keep Java-style getX()/setX() beside Kotlin properties (JVM accessors renamed),
-// so callers compile in either style, as against the real Java library.
 package com.github.retrooper.packetevents.wrapper.play.server
 
 import com.github.retrooper.packetevents.event.PacketSendEvent
@@ -19,43 +17,21 @@ import java.util.UUID
 import net.kyori.adventure.text.Component
 
 class WrapperPlayServerSpawnEntity(
-    entityId: Int, uuid: Optional<UUID>, entityType: EntityType, position: Vector3d,
+    var entityId: Int, var uuid: Optional<UUID>, var entityType: EntityType, var position: Vector3d,
     var pitch: Float, var yaw: Float, var headYaw: Float, var data: Int, var velocity: Optional<Vector3d>,
 ) : PacketWrapper<WrapperPlayServerSpawnEntity>(Server.SPAWN_ENTITY) {
-    @get:JvmName("id0") @set:JvmName("id0") var entityId = entityId
-    @get:JvmName("uuid0") @set:JvmName("uuid0") var uuid = uuid
-    @get:JvmName("type0") @set:JvmName("type0") var entityType = entityType
-    @get:JvmName("pos0") @set:JvmName("pos0") var position = position
-
     constructor(event: PacketSendEvent) : this(event.read<WrapperPlayServerSpawnEntity>()) { event.use(this) }
     private constructor(o: WrapperPlayServerSpawnEntity) :
         this(o.entityId, o.uuid, o.entityType, o.position, o.pitch, o.yaw, o.headYaw, o.data, o.velocity)
-
-    fun getEntityId() = entityId
-    fun setEntityId(id: Int) { entityId = id }
-    fun getUUID() = uuid
-    fun setUUID(id: Optional<UUID>) { uuid = id }
-    fun getEntityType() = entityType
-    fun setEntityType(type: EntityType) { entityType = type }
-    fun getPosition() = position
-    fun setPosition(pos: Vector3d) { position = pos }
 
     override fun toString() =
         "SPAWN_ENTITY id=$entityId uuid=${uuid.map(UUID::toString).orElse("-")} type=$entityType pos=$position"
 }
 
-class WrapperPlayServerEntityMetadata(entityId: Int, entityMetadata: List<EntityData<*>>) :
+class WrapperPlayServerEntityMetadata(var entityId: Int, var entityMetadata: List<EntityData<*>>) :
     PacketWrapper<WrapperPlayServerEntityMetadata>(Server.ENTITY_METADATA) {
-    @get:JvmName("id0") @set:JvmName("id0") var entityId = entityId
-    @get:JvmName("data0") @set:JvmName("data0") var entityMetadata = entityMetadata
-
     constructor(event: PacketSendEvent) : this(event.read<WrapperPlayServerEntityMetadata>()) { event.use(this) }
     private constructor(o: WrapperPlayServerEntityMetadata) : this(o.entityId, o.entityMetadata.toList())
-
-    fun getEntityId() = entityId
-    fun setEntityId(id: Int) { entityId = id }
-    fun getEntityMetadata() = entityMetadata
-    fun setEntityMetadata(metadata: List<EntityData<*>>) { entityMetadata = metadata }
 
     override fun toString() = "ENTITY_METADATA id=$entityId $entityMetadata"
 }
