@@ -17,7 +17,6 @@ import org.bukkit.inventory.InventoryHolder
 import org.bukkit.plugin.PluginManager
 import org.bukkit.plugin.messaging.Messenger
 import java.util.UUID
-import java.util.logging.Logger
 
 interface Keyed {
     val key: NamespacedKey
@@ -74,7 +73,6 @@ class World(val name: String, private val server: Server) {
 }
 
 class Server(val print: (String) -> Unit) {
-    val logger: Logger = Logger.getLogger("Server")
     val ticker = Ticker()
     val asyncScheduler = AsyncScheduler(ticker)
     val pluginManager = PluginManager()
@@ -94,7 +92,6 @@ class Server(val print: (String) -> Unit) {
     fun nextEntityId() = nextEntityId++
     fun getWorld(name: String): World = worlds.getOrPut(name) { World(name, this) }
     fun getPlayer(uuid: UUID): Player? = players[uuid]
-    fun getPlayer(name: String): Player? = getPlayerExact(name)
     fun getPlayerExact(name: String): Player? = players.values.find { it.name.equals(name, ignoreCase = true) }
     fun createInventory(holder: InventoryHolder?, size: Int, title: Component) = Inventory(holder, size, title)
     fun createProfile(name: String) = PlayerProfile(null, name, this)

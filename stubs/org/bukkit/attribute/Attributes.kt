@@ -6,11 +6,7 @@ import net.kyori.adventure.key.Key
 import org.bukkit.Keyed
 import org.bukkit.NamespacedKey
 
-enum class Attribute(val min: Double, val max: Double) : Keyed {
-    MAX_HEALTH(1.0, 1024.0), SCALE(0.0625, 16.0);
-
-    override val key get() = NamespacedKey.minecraft(name.lowercase())
-}
+enum class Attribute(val min: Double, val max: Double) { MAX_HEALTH(1.0, 1024.0), SCALE(0.0625, 16.0) }
 
 class AttributeModifier(override val key: NamespacedKey, val amount: Double, val operation: Operation) : Keyed {
     enum class Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }

@@ -19,7 +19,6 @@ class Inventory(val holder: InventoryHolder?, val size: Int, val title: Componen
 
     fun clear() = items.fill(null)
     fun setItem(index: Int, item: ItemStack?) { items[index] = item }
-    fun getItem(index: Int): ItemStack? = items[index]
 
     /** One line a filled slot, as the host shows the menu. */
     fun print(out: (String) -> Unit) = items.forEachIndexed { i, item -> if (item != null) out("slot $i $item") }
@@ -31,7 +30,6 @@ class ItemStack(val type: Material, val amount: Int = 1) {
     private val meta: ItemMeta = if (type == Material.PLAYER_HEAD) SkullMeta() else ItemMeta()
 
     val isEmpty: Boolean get() = type.isAir || amount <= 0
-    val itemMeta: ItemMeta get() = meta
 
     fun editMeta(consumer: Consumer<in ItemMeta>): Boolean = editMeta(ItemMeta::class.java, consumer)
 
