@@ -24,6 +24,7 @@ import io.papermc.paper.plugin.lifecycle.event.ReloadableRegistrarEvent
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents
 import net.kyori.adventure.text.Component
 import org.bukkit.Location
+import org.bukkit.Material
 import org.bukkit.Server
 import org.bukkit.attribute.Attribute
 import org.bukkit.command.CommandSender
@@ -42,6 +43,8 @@ import org.bukkit.event.player.PlayerChangedWorldEvent
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerMoveEvent
 import org.bukkit.event.player.PlayerQuitEvent
+import org.bukkit.inventory.EquipmentSlot
+import org.bukkit.inventory.ItemStack
 import org.bukkit.plugin.java.JavaPlugin
 import org.yaml.snakeyaml.Yaml
 import java.io.File
@@ -78,7 +81,7 @@ class StandIn(root: File, echo: Boolean = false) {
             "", "#" -> return
             "join" -> join(words[1], words.drop(2))
             "quit" -> quit(player(words[1]))
-            "console" -> command(console, text.substringAfter('/'))
+            "console" -> if (words.getOrNull(1) == "tab") complete(console, text) else command(console, text.substringAfter('/'))
             "wait" -> server.ticker.advance(words[1].toLong())
             "block" -> server.getWorld(words[1]).solid += Triple(words[2].toInt(), words[3].toInt(), words[4].toInt())
             else -> act(player(words[0]), words.drop(1), text)
@@ -94,6 +97,8 @@ class StandIn(root: File, echo: Boolean = false) {
         val arg = words.getOrNull(1)
         when (words[0].takeUnless { it.startsWith("/") } ?: "/") {
             "/" -> command(p, text.substringAfter('/'))
+            "tab" -> complete(p, text)
+            "equip" -> p.equipment.setItem(EquipmentSlot.valueOf(arg!!), ItemStack(Material.valueOf(words[2])))
             "move" -> {
                 val to = p.location.apply { x = words[1].toDouble(); y = words[2].toDouble(); z = words[3].toDouble() }
                 val event = PlayerMoveEvent(p, p.location, to)
@@ -152,6 +157,12 @@ class StandIn(root: File, echo: Boolean = false) {
         } catch (e: CommandSyntaxException) {
             sender.sendMessage(Component.text("${e.message}: /$input"))
         }
+    }
+
+    /** Prints what the host offers for the partly typed command after `tab /`, a trailing space included. */
+    private fun complete(sender: CommandSender, text: String) {
+        val offered = server.commands.getCompletionSuggestions(text.substringAfter("tab /"), CommandSourceStack(sender, sender as? Entity)).join()
+        server.print("${sender.name} suggestions: ${offered.list.joinToString(", ")}")
     }
 
     private fun join(name: String, options: List<String>) {

@@ -1,14 +1,18 @@
 // Stand-in for Mojang Brigadier (the real library is not served here).
-// Covers Command, StringReader and a small CommandDispatcher that runs typed commands through the tree.
+// Covers Command, StringReader and a small CommandDispatcher that runs typed commands through the tree
+// and completes partly typed ones.
 package com.mojang.brigadier
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
 import com.mojang.brigadier.context.CommandContext
 import com.mojang.brigadier.exceptions.CommandSyntaxException
+import com.mojang.brigadier.suggestion.Suggestions
+import com.mojang.brigadier.suggestion.SuggestionsBuilder
 import com.mojang.brigadier.tree.ArgumentCommandNode
 import com.mojang.brigadier.tree.CommandNode
 import com.mojang.brigadier.tree.LiteralCommandNode
 import com.mojang.brigadier.tree.RootCommandNode
+import java.util.concurrent.CompletableFuture
 
 fun interface Command<S> {
     @Throws(CommandSyntaxException::class)
@@ -57,6 +61,35 @@ class CommandDispatcher<S> {
         }
         val command = node.command ?: throw unknown()
         return command.run(CommandContext(source, input, arguments))
+    }
+
+    /**
+     * Completes [input] as [source]: follows the complete words (each followed by a space) through
+     * the tree as [execute] does, then offers for the last, partial word the usable literals that
+     * start with it and what each argument's suggestion provider gives, in that order.
+     */
+    fun getCompletionSuggestions(input: String, source: S): CompletableFuture<Suggestions> {
+        val reader = StringReader(input)
+        val arguments = LinkedHashMap<String, Any?>()
+        var node: CommandNode<S> = root
+        while (true) {
+            val start = reader.cursor
+            val next = try { step(node, reader, source, arguments) } catch (e: CommandSyntaxException) { null }
+            if (next == null || !reader.canRead()) { reader.cursor = start; break }
+            reader.skip()
+            node = next
+        }
+        val context = CommandContext(source, input, arguments)
+        val result = mutableListOf<String>()
+        for (child in node.children.filter { it.canUse(source) }) {
+            val builder = SuggestionsBuilder(input, reader.cursor)
+            if (child is LiteralCommandNode) {
+                if (child.literal.lowercase().startsWith(builder.remainingLowerCase)) result += child.literal
+            } else if (child is ArgumentCommandNode<S, *>) {
+                child.customSuggestions?.getSuggestions(context, builder)?.join()?.let { result += it.list }
+            }
+        }
+        return CompletableFuture.completedFuture(Suggestions(result))
     }
 
     /** Picks the child of [node] matching the input at the cursor; literals first, then arguments. */

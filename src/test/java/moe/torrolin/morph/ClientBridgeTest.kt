@@ -49,6 +49,8 @@ class ClientBridgeTest {
         assertEquals(S2CSelfDisguise("minecraft:fox", null, emptyMap(), listOf("sit", "sleep", "stop"), 1_000_000_000), answer[2])
         assertTrue(rest.any { it.startsWith("alice packet: SPAWN_ENTITY id=1000000000 ") && "type=minecraft:fox" in it })
         assertContains(rest.map { it.substringBefore(" [") }, "alice packet: ENTITY_EQUIPMENT id=1000000000")
+        run("wait 20", "alice equip HEAD ZOMBIE_HEAD")
+        assertTrue(run("wait 20").single { "ENTITY_EQUIPMENT" in it }.endsWith("HELMET=minecraft:zombie_head x1]"))
         assertEquals(listOf(S2CSelfDisguise.NONE), send(C2SUnmorph).first)
     }
 

@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 1 to 6, 8 and 15 to 17, typed as players would type them. */
+/** Jobs 1 to 6, 8, 15 to 17 and 22, typed as players would type them. */
 class DisguiseJobsTest {
 
     @TempDir
@@ -139,5 +139,17 @@ class DisguiseJobsTest {
         run("alice perm yuimorph.acquire false")
         assertTrue(run("alice kill minecraft:pig").isEmpty())
         assertContains(run("alice /ym morph minecraft:zombie"), "alice chat: 你已伪装成 entity.minecraft.zombie。")
+    }
+
+    @Test
+    fun `tab completes the usable literals and what the providers offer`() = host(dir, "join alice op", "join bob") {
+        fun tab(line: String) = run(line).single().substringAfter("suggestions: ")
+        assertEquals("", tab("bob tab /ym ad"))
+        assertEquals("admin", tab("alice tab /ym ad"))
+        assertEquals("minecraft:zombie_villager", tab("alice tab /ym morph zombie_v"))
+        assertEquals("", tab("bob tab /ym morph zom"))
+        run("alice /ym morph minecraft:fox")
+        assertEquals("name, baby, variant", tab("alice tab /ym property "))
+        assertEquals("snow", tab("alice tab /ym property variant s"))
     }
 }
