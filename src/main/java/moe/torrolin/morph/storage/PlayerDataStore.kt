@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
@@ -39,11 +40,12 @@ class PlayerDataStore(dataFolder: File, private val logger: Logger) {
     }
 
     // Applies the change to the cached data, or to a fresh copy from disk, and writes it only when changed.
+    // A failed write is thrown, so the caller never counts an unsaved change as saved.
     fun update(uuid: UUID, block: (PlayerData) -> Boolean): Boolean = io.submit<Boolean> {
         // An uncached player's change is written to disk but not added to the cache.
         val data = cache[uuid] ?: readData(uuid)
         val changed = block(data)
-        if (changed) write(uuid, data.snapshot())
+        if (changed && !write(uuid, data.snapshot())) throw IOException("保存玩家数据失败：$uuid")
         changed
     }.get()
 
@@ -93,15 +95,17 @@ class PlayerDataStore(dataFolder: File, private val logger: Logger) {
     }
 
     // Writes to a temp file first and moves it into place atomically, so a crash never leaves a half-written file.
-    private fun write(uuid: UUID, data: PlayerDataFile) {
+    private fun write(uuid: UUID, data: PlayerDataFile): Boolean {
         try {
             val target = file(uuid).toPath()
             // The temp file is made in the same folder so the atomic move stays on one filesystem.
             val tmp = Files.createTempFile(dir.toPath(), uuid.toString(), ".tmp")
             Files.writeString(tmp, gson.toJson(data))
             Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            return true
         } catch (e: Exception) {
             logger.log(Level.SEVERE, "保存玩家数据失败：$uuid", e)
+            return false
         }
     }
 
