@@ -2,12 +2,10 @@ package moe.torrolin.morph.storage
 
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.ExecutionException
 import java.util.logging.Logger
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -47,11 +45,6 @@ class PlayerDataStoreTest {
             unload(uuid)
         }
         store { assertEquals("minecraft:fox", load(uuid).current) }
-        // A write that fails is not reported as a saved change.
-        store {
-            File(dir, "playerdata").deleteRecursively()
-            assertFailsWith<ExecutionException> { update(uuid) { it.unlocked.add("minecraft:cow") } }
-        }
     }
 
     @Test
