@@ -1,1 +1,0 @@
-package moe.torrolin.morph.command
