@@ -6,11 +6,13 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Level
 
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.action.ActionDefs
 import moe.torrolin.morph.disguise.DisguiseId
 import moe.torrolin.morph.disguise.DisguiseManager
 import moe.torrolin.morph.disguise.DisguiseSession
+import moe.torrolin.morph.disguise.property.PropertyDefs
 import moe.torrolin.morph.i18n.ph
 import moe.torrolin.morph.protocol.C2SHello
 import moe.torrolin.morph.protocol.C2SMorph
@@ -20,6 +22,7 @@ import moe.torrolin.morph.protocol.C2SRequestSkins
 import moe.torrolin.morph.protocol.C2SUnmorph
 import moe.torrolin.morph.protocol.PacketCodec
 import moe.torrolin.morph.protocol.PropertySpec
+import moe.torrolin.morph.protocol.Protocol
 import moe.torrolin.morph.protocol.ProtocolException
 import moe.torrolin.morph.protocol.S2CHello
 import moe.torrolin.morph.protocol.S2CPacket
@@ -47,19 +50,19 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
 
     fun register() {
         val messenger = plugin.server.messenger
-        messenger.registerIncomingPluginChannel(plugin, "yuimorph:main", this)
-        messenger.registerOutgoingPluginChannel(plugin, "yuimorph:main")
+        messenger.registerIncomingPluginChannel(plugin, Protocol.CHANNEL, this)
+        messenger.registerOutgoingPluginChannel(plugin, Protocol.CHANNEL)
     }
 
     fun unregister() {
-        plugin.server.messenger.unregisterIncomingPluginChannel(plugin, "yuimorph:main", this)
-        plugin.server.messenger.unregisterOutgoingPluginChannel(plugin, "yuimorph:main")
+        plugin.server.messenger.unregisterIncomingPluginChannel(plugin, Protocol.CHANNEL, this)
+        plugin.server.messenger.unregisterOutgoingPluginChannel(plugin, Protocol.CHANNEL)
     }
 
     fun isModded(player: Player): Boolean = clients.containsKey(player.uniqueId)
 
     override fun onPluginMessageReceived(channel: String, player: Player, message: ByteArray) {
-        if (channel != "yuimorph:main") return
+        if (channel != Protocol.CHANNEL) return
         val packet = try {
             PacketCodec.decodeC2S(message)
         } catch (e: ProtocolException) {
@@ -99,10 +102,10 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
     private fun handshake(player: Player, hello: C2SHello) {
         // Only protocol version 2 is accepted. Any other version, or the mod being disabled in
         // config, is treated the same as having no mod installed.
-        val accepted = plugin.morphConfig.clientModEnabled && hello.protocolVersion == 2
+        val accepted = plugin.morphConfig.clientModEnabled && hello.protocolVersion == Protocol.VERSION
         // This must be forced because the player is not in clients yet. A rejected client still
         // gets a reply carrying accepted = false.
-        send(player, S2CHello(2, accepted, plugin.pluginMeta.version), force = true)
+        send(player, S2CHello(Protocol.VERSION, accepted, plugin.pluginMeta.version), force = true)
         if (!accepted) {
             plugin.logger.info("${player.name} 的客户端 Mod（${hello.modVersion}，协议 ${hello.protocolVersion}）未启用增强")
             return
@@ -140,7 +143,7 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
         // A disguise not yet unlocked can still be previewed if it is a player disguise and the
         // requester has yuimorph.morph.any.
         if (id !in plugin.disguises.available(player) &&
-            (id !is DisguiseId.Player || !player.hasPermission("yuimorph.morph.any"))
+            (id !is DisguiseId.Player || !player.hasPermission(Permissions.MORPH_ANY))
         ) {
             return
         }
@@ -168,7 +171,7 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
             return
         }
         // 玩家伪装先解析皮肤，完成后回到玩家所属区域线程作答。
-        val skinName = properties["skin"] ?: id.name
+        val skinName = properties[PropertyDefs.SKIN] ?: id.name
         // The exception is ignored, so a failed lookup replies with a null skin. The callback may
         // run on any thread, which is why the reply is rescheduled.
         plugin.skins.resolve(skinName).whenComplete { result, _ ->
@@ -230,7 +233,7 @@ class ClientBridge(private val plugin: YuiMorphPlugin) : PluginMessageListener {
     private fun send(player: Player, packet: S2CPacket, force: Boolean = false) {
         // Packets to clients that have not completed the handshake are dropped without error.
         if (!force && !isModded(player)) return
-        player.sendPluginMessage(plugin, "yuimorph:main", PacketCodec.encode(packet))
+        player.sendPluginMessage(plugin, Protocol.CHANNEL, PacketCodec.encode(packet))
     }
 
     fun onQuit(uuid: UUID) {

@@ -4,6 +4,7 @@ import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.builder.ArgumentBuilder
 import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.command.brigadier.Commands
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.i18n.ph
 import net.kyori.adventure.text.Component
@@ -17,13 +18,13 @@ class ActionCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
 
     override fun nodes(): List<ArgumentBuilder<CommandSourceStack, *>> = listOf(action())
 
-    override fun help(): List<HelpEntry> = listOf(HelpEntry("action [动作]", "help.action", "yuimorph.action"))
+    override fun help(): List<HelpEntry> = listOf(HelpEntry("action [动作]", "help.action", Permissions.ACTION))
 
     /**
      * A bare `action` lists the available actions; with an argument it plays the named one.
      */
     private fun action(): ArgumentBuilder<CommandSourceStack, *> = literal("action")
-        .requires { it.sender.hasPermission("yuimorph.action") }
+        .requires { it.sender.hasPermission(Permissions.ACTION) }
         .executes { ctx -> onPlayerThread(ctx, ::list) }
         .then(
             Commands.argument("action", StringArgumentType.word())

@@ -1,9 +1,11 @@
 package moe.torrolin.morph.command
 
+import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.StringArgumentType
 import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.command.brigadier.Commands
 import io.papermc.paper.command.brigadier.argument.ArgumentTypes
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.disguise.DisguiseId
 import moe.torrolin.morph.i18n.ph
@@ -33,18 +35,18 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
         "bans" to "help.admin-bans",
         "import feathermorph [confirm]" to "help.admin-import",
         "reload" to "help.admin-reload",
-    ).map { (usage, key) -> HelpEntry("admin $usage", key, "yuimorph.admin") }
+    ).map { (usage, key) -> HelpEntry("admin $usage", key, Permissions.ADMIN) }
 
     /**
      * The permission check hides the whole admin subtree, matching the permission on every help
      * entry.
      */
     private fun admin(): com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, *> =
-        literal("admin").requires { it.sender.hasPermission("yuimorph.admin") }
+        literal("admin").requires { it.sender.hasPermission(Permissions.ADMIN) }
             .then(literal("reload").executes {
                 plugin.reload()
                 msg.send(it.source.sender, "admin.reloaded")
-                1
+                Command.SINGLE_SUCCESS
             })
             .then(literal("status").executes {
                 msg.send(
@@ -53,7 +55,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                     ph("disguised", manager.sessions.all().size.toString()),
                     ph("banned", plugin.morphConfig.bannedDisguises.size.toString()),
                 )
-                1
+                Command.SINGLE_SUCCESS
             })
             .then(targetsWithDisguise("grant") { src, pl, id ->
                 val added = manager.unlock(pl, id)
@@ -77,7 +79,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
             })
             .then(literal("queryall").executes {
                 queryAll(it.source.sender)
-                1
+                Command.SINGLE_SUCCESS
             })
             .then(withTargets("lookup") { src, pl ->
                 lookup(src, pl)
@@ -93,7 +95,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                 val bans = plugin.morphConfig.bannedDisguises.sorted()
                 if (bans.isEmpty()) msg.send(it.source.sender, "admin.bans-empty")
                 else msg.send(it.source.sender, "admin.bans", ph("list", bans.joinToString(", ")))
-                1
+                Command.SINGLE_SUCCESS
             })
 
     // region 管理动作
@@ -196,7 +198,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
             )
         }
         // Returns before the import finishes; success here only means the task was scheduled.
-        return 1
+        return Command.SINGLE_SUCCESS
     }
 
     private fun ban(sub: String, belongs: Boolean) =
@@ -224,7 +226,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                 if (belongs) kickFromBanned()
                 // 向客户端同步最新的可用伪装列表
                 plugin.client.syncAvailableToAll()
-                1
+                Command.SINGLE_SUCCESS
             })
 
     private companion object {

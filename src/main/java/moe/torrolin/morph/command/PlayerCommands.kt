@@ -1,11 +1,13 @@
 package moe.torrolin.morph.command
 
+import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.builder.ArgumentBuilder
 
 import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.command.brigadier.Commands
 
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.disguise.DisguiseManager
 import moe.torrolin.morph.gui.DisguiseMenu
@@ -20,10 +22,10 @@ class PlayerCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
         listOf(morph(), unmorph(), property())
 
     override fun help() = listOf(
-        HelpEntry("", "help.open-menu", "yuimorph.morph"),
-        HelpEntry("morph <伪装>", "help.morph", "yuimorph.morph"),
-        HelpEntry("unmorph", "help.unmorph", "yuimorph.unmorph"),
-        HelpEntry("property [属性] [值]", "help.property", "yuimorph.property"),
+        HelpEntry("", "help.open-menu", Permissions.MORPH),
+        HelpEntry("morph <伪装>", "help.morph", Permissions.MORPH),
+        HelpEntry("unmorph", "help.unmorph", Permissions.UNMORPH),
+        HelpEntry("property [属性] [值]", "help.property", Permissions.PROPERTY),
     )
 
     /**
@@ -31,7 +33,7 @@ class PlayerCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
      * contain spaces.
      */
     private fun morph() = literal("morph")
-        .requires { it.sender.hasPermission("yuimorph.morph") }
+        .requires { it.sender.hasPermission(Permissions.MORPH) }
         .executes { ctx -> onPlayerThread(ctx) { DisguiseMenu.open(plugin, it) } }
         .then(Commands.argument("disguise", StringArgumentType.greedyString())
             .suggests(suggestions { ctx ->
@@ -46,11 +48,11 @@ class PlayerCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
             })
 
     private fun unmorph() = literal("unmorph")
-        .requires { it.sender.hasPermission("yuimorph.unmorph") }
+        .requires { it.sender.hasPermission(Permissions.UNMORPH) }
         .executes { ctx -> onPlayerThread(ctx) { manager.unmorph(it) } }
 
     private fun property() = literal("property")
-        .requires { it.sender.hasPermission("yuimorph.property") }
+        .requires { it.sender.hasPermission(Permissions.PROPERTY) }
         .executes { ctx ->
             val player = playerOf(ctx)
             // This branch calls the manager directly, not through onPlayerThread. A non-player
@@ -59,7 +61,7 @@ class PlayerCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                 msg.send(ctx.source.sender, "morph.players-only"); 0
             } else {
                 listProperties(player)
-                1
+                Command.SINGLE_SUCCESS
             }
         }
         .then(Commands.argument("key", StringArgumentType.word())

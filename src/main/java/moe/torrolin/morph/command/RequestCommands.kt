@@ -1,5 +1,6 @@
 package moe.torrolin.morph.command
 
+import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.builder.ArgumentBuilder
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
@@ -9,6 +10,7 @@ import io.papermc.paper.command.brigadier.Commands
 import io.papermc.paper.command.brigadier.argument.ArgumentTypes
 import io.papermc.paper.command.brigadier.argument.resolvers.selector.PlayerSelectorArgumentResolver
 
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.request.RequestManager
 
@@ -25,9 +27,9 @@ class RequestCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
     override fun nodes(): List<ArgumentBuilder<CommandSourceStack, *>> = listOf(request())
 
     override fun help() = listOf(
-        HelpEntry("request send <玩家>", "help.request-send", "yuimorph.request.send"),
-        HelpEntry("request accept <玩家>", "help.request-accept", "yuimorph.request.accept"),
-        HelpEntry("request deny <玩家>", "help.request-deny", "yuimorph.request.deny"),
+        HelpEntry("request send <玩家>", "help.request-send", Permissions.REQUEST_SEND),
+        HelpEntry("request accept <玩家>", "help.request-accept", Permissions.REQUEST_ACCEPT),
+        HelpEntry("request deny <玩家>", "help.request-deny", Permissions.REQUEST_DENY),
     )
 
     /**
@@ -36,7 +38,7 @@ class RequestCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
      */
     private fun request() = literal("request")
         .then(literal("send")
-            .requires { it.sender.hasPermission("yuimorph.request.send") }
+            .requires { it.sender.hasPermission(Permissions.REQUEST_SEND) }
             .then(Commands.argument("player", ArgumentTypes.player())
                 .executes { ctx ->
                     val player = playerOf(ctx)
@@ -48,11 +50,11 @@ class RequestCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                         val target = ctx.getArgument("player", PlayerSelectorArgumentResolver::class.java)
                             .resolve(ctx.source).firstOrNull()
                         if (target == null) msg.send(player, "admin.no-target") else requests.send(player, target)
-                        1
+                        Command.SINGLE_SUCCESS
                     }
                 }))
-        .then(respond("accept", "yuimorph.request.accept") { p, name -> requests.accept(p, name) })
-        .then(respond("deny", "yuimorph.request.deny") { p, name -> requests.deny(p, name) })
+        .then(respond("accept", Permissions.REQUEST_ACCEPT) { p, name -> requests.accept(p, name) })
+        .then(respond("deny", Permissions.REQUEST_DENY) { p, name -> requests.deny(p, name) })
 
     /**
      * Accept and deny share this shape. The requester is a plain word, not a selector, and

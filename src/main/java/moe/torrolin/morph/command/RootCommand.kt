@@ -1,10 +1,12 @@
 package moe.torrolin.morph.command
 
+import com.mojang.brigadier.Command
 import com.mojang.brigadier.tree.LiteralCommandNode
 
 import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents
 
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.gui.DisguiseMenu
 import moe.torrolin.morph.i18n.ph
@@ -42,18 +44,18 @@ class RootCommand(private val plugin: YuiMorphPlugin, private val modules: List<
                 // The executor comes first, so a command run through `/execute as <player>` opens
                 // the GUI for that player rather than for the sender.
                 val player = (it.source.executor as? Player) ?: sender as? Player
-                if (player != null && player.hasPermission("yuimorph.morph")) {
+                if (player != null && player.hasPermission(Permissions.MORPH)) {
                     // GUI open on Folia needs the player's region thread.
                     player.runOnRegion(plugin) { DisguiseMenu.open(plugin, player) }
                 } else {
                     sendHelp(sender)
                 }
                 // Brigadier reads a return of 1 as success; both branches count as handled.
-                1
+                Command.SINGLE_SUCCESS
             }
             .then(CommandModule.literal("help").executes {
                 sendHelp(it.source.sender)
-                1
+                Command.SINGLE_SUCCESS
             })
         // Verbs contributed by the modules.
         modules.flatMap { it.nodes() }.forEach { root.then(it) }

@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
+import moe.torrolin.morph.disguise.property.DisguiseProperties
+import moe.torrolin.morph.disguise.property.PropertyDefs
 import moe.torrolin.morph.disguise.property.PropertyKey
 import moe.torrolin.morph.i18n.ph
 import moe.torrolin.morph.render.PeMetadata
@@ -40,7 +42,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
 
     /** True while [player] must stay disguised (a forced disguise is configured and the player has no bypass permission). */
     fun isForced(player: Player): Boolean =
-        plugin.morphConfig.forcedDisguise != null && !player.hasPermission("yuimorph.forced.bypass")
+        plugin.morphConfig.forcedDisguise != null && !player.hasPermission(Permissions.FORCED_BYPASS)
 
     fun current(player: Player): DisguiseSession? = sessions.get(player.uniqueId)
 
@@ -71,7 +73,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
                 !Permissions.canMorphAs(player, id) -> return fail(player, "morph.no-permission", name)
                 // The check order decides which message is shown. The any permission bypasses only
                 // the unlock requirement, not bans or per-disguise permissions.
-                !isUnlocked(player, id) && !player.hasPermission("yuimorph.morph.any") -> return fail(player, "morph.not-unlocked", name)
+                !isUnlocked(player, id) && !player.hasPermission(Permissions.MORPH_ANY) -> return fail(player, "morph.not-unlocked", name)
             }
         }
 
@@ -88,7 +90,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
             if (newProperties == null || newProperties == existing.properties) {
                 return fail(player, "morph.already", name)
             }
-            if (id is DisguiseId.Player && newProperties["skin"] != existing.properties["skin"]) {
+            if (id is DisguiseId.Player && newProperties[PropertyDefs.SKIN] != existing.properties[PropertyDefs.SKIN]) {
                 morphAsPlayer(player, id, newProperties)
             } else {
                 activate(player, buildSession(player, id, newProperties, existing.profile))
@@ -123,7 +125,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
         // The token is stored before the fetch starts, so a callback from an earlier morph no
         // longer matches it and is dropped.
         pending[player.uniqueId] = token
-        val skinName = properties["skin"] ?: id.name
+        val skinName = properties[PropertyDefs.SKIN] ?: id.name
         msg.send(player, "morph.fetching-skin", ph("name", skinName))
         plugin.skins.resolve(skinName).whenComplete { resolved, _ ->
             player.runOnRegion(plugin) region@{
@@ -226,7 +228,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
         }
         saveProperties(player, current.disguise, properties)
         // a skin change re-resolves the skin; other properties rebuild the session in place
-        if (property.name == "skin") morphAsPlayer(player, current.disguise as DisguiseId.Player, properties)
+        if (property.name == PropertyDefs.SKIN) morphAsPlayer(player, current.disguise as DisguiseId.Player, properties)
         else activate(player, buildSession(player, current.disguise, properties, current.profile))
         // The message shows the normalized value, or an empty string after a reset.
         val suffix = if (value == null) "reset" else "set"
@@ -308,7 +310,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
         val unlocked = plugin.store.get(player.uniqueId)?.unlocked.orEmpty()
             .mapNotNull { DisguiseId.parse(it) }
         // Unlocks can repeat mobs already in the full list, hence the deduplication.
-        return (if (player.hasPermission("yuimorph.morph.any")) DisguiseId.allMobs() + unlocked else unlocked)
+        return (if (player.hasPermission(Permissions.MORPH_ANY)) DisguiseId.allMobs() + unlocked else unlocked)
             .distinct()
             .filterNot { plugin.morphConfig.isBanned(it) }
             .filter { Permissions.canMorphAs(player, it) }
@@ -346,7 +348,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
          */
         fun typeKey(id: DisguiseId): String = when (id) {
             is DisguiseId.Mob -> id.type.key.asString()
-            is DisguiseId.Player -> "minecraft:player"
+            is DisguiseId.Player -> DisguiseProperties.PLAYER
         }
 
         /**

@@ -1,6 +1,7 @@
 package moe.torrolin.morph.listener
 
 import com.destroystokyo.paper.event.player.PlayerPostRespawnEvent
+import moe.torrolin.morph.Permissions
 import moe.torrolin.morph.YuiMorphPlugin
 import moe.torrolin.morph.disguise.DisguiseId
 import moe.torrolin.morph.util.runAsync
@@ -177,7 +178,7 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
         killer.runOnRegion(plugin) {
             // Permission is checked when the task runs on the killer's region, not at the moment
             // of death.
-            if (killer.hasPermission("yuimorph.acquire")) {
+            if (killer.hasPermission(Permissions.ACQUIRE)) {
                 plugin.disguises.unlock(killer, id)
             }
         }

@@ -39,7 +39,7 @@ object PacketCodec {
         packet.write(writer)
         val out = writer.toByteArray()
         // 单包上限 1 MiB
-        if (out.size > 1_048_576) throw ProtocolException("包过大：${out.size} 字节")
+        if (out.size > Protocol.MAX_PACKET_BYTES) throw ProtocolException("包过大：${out.size} 字节")
         return out
     }
 
@@ -74,7 +74,7 @@ object PacketCodec {
     }
 
     private inline fun <T> decode(data: ByteArray, read: (Int, PacketReader) -> T): T {
-        if (data.size > 1_048_576) throw ProtocolException("包过大：${data.size} 字节")
+        if (data.size > Protocol.MAX_PACKET_BYTES) throw ProtocolException("包过大：${data.size} 字节")
         val reader = PacketReader(data)
         val packet = read(reader.byte(), reader)
         // Trailing bytes mean the layouts disagree, so the packet is rejected rather than partly

@@ -23,7 +23,7 @@ class DisguiseProperties(
     private fun resolved(typeKey: String): List<Resolved> = cache.computeIfAbsent(typeKey) { key ->
         PropertyDefs.all.mapNotNull { def ->
             // Name properties are not offered on player disguises.
-            if (key == PLAYER && def.keys.any { it.name == "name" }) return@mapNotNull null
+            if (key == PLAYER && def.keys.any { it.name == PropertyDefs.NAME }) return@mapNotNull null
             // The first candidate field found in the type's layout sets the index; a def with no
             // field in the layout is left out.
             val index = def.fields.firstNotNullOfOrNull { layouts.indexOf(key, it) }

@@ -66,8 +66,8 @@ object PropertyDefs {
      * Shared by the custom-name and name-visible entries; the name-visible entry only ever writes
      * true.
      */
-    private val nameKey = PropertyKey("name", desc = "yuimorph.property.name")
-    val skinKey = PropertyKey("skin", maxLength = 16, desc = "yuimorph.property.skin")
+    private val nameKey = PropertyKey(NAME, desc = "yuimorph.property.name")
+    val skinKey = PropertyKey(SKIN, maxLength = 16, desc = "yuimorph.property.skin")
 
     /**
      * Some keys (name, color, size, variant) appear in several entries, each writing its own
@@ -75,9 +75,9 @@ object PropertyDefs {
      * whichever part is missing.
      */
     val all: List<PropertyDef> = listOf(
-        PropertyDef(listOf(nameKey), listOf("Entity.DATA_CUSTOM_NAME"), DataKind.OPTIONAL_TEXT) { it["name"] },
+        PropertyDef(listOf(nameKey), listOf("Entity.DATA_CUSTOM_NAME"), DataKind.OPTIONAL_TEXT) { it[NAME] },
         PropertyDef(listOf(nameKey), listOf("Entity.DATA_CUSTOM_NAME_VISIBLE"), DataKind.BOOLEAN) { props ->
-            if (props["name"] != null) true else null
+            if (props[NAME] != null) true else null
         },
 
         PropertyDef(listOf(PropertyKey("baby", options = BOOL)),
