@@ -5,8 +5,8 @@ import moe.torrolin.morph.disguise.property.DataKind
 object ActionDefs {
     const val STOP = "stop"
 
-    private fun set(field: String, kind: DataKind, o: Any, v: Any) =
-        ActionStep.Set(ActionTarget(field, kind, o), v)
+    private fun set(field: String, kind: DataKind, default: Any, v: Any) =
+        ActionStep.Set(ActionTarget(field, kind, default), v)
     private fun pose(v: String) = ActionStep.Set(ActionTarget.POSE, v)
     private fun sound(key: String, volume: Float = 1f) = ActionStep.Sound(key, volume)
     private fun wait(ticks: Long) = ActionStep.Wait(ticks)

@@ -2,6 +2,7 @@ package moe.torrolin.morph.command
 
 import com.mojang.brigadier.Command
 import com.mojang.brigadier.arguments.StringArgumentType
+import com.mojang.brigadier.builder.ArgumentBuilder
 import io.papermc.paper.command.brigadier.CommandSourceStack
 import io.papermc.paper.command.brigadier.Commands
 import io.papermc.paper.command.brigadier.argument.ArgumentTypes
@@ -19,7 +20,7 @@ import org.bukkit.entity.Player
 /** 管理命令：授予 / 撤销解锁、强制变装、封禁、查询与导入。 */
 class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
 
-    override fun nodes(): List<com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, *>> = listOf(admin())
+    override fun nodes(): List<ArgumentBuilder<CommandSourceStack, *>> = listOf(admin())
 
     override fun help(): List<HelpEntry> = listOf(
         "status" to "help.admin-status",
@@ -41,7 +42,7 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
      * The permission check hides the whole admin subtree, matching the permission on every help
      * entry.
      */
-    private fun admin(): com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, *> =
+    private fun admin(): ArgumentBuilder<CommandSourceStack, *> =
         literal("admin").requires { it.sender.hasPermission(Permissions.ADMIN) }
             .then(literal("reload").executes {
                 plugin.reload()
@@ -84,8 +85,8 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
             .then(withTargets("lookup") { src, pl ->
                 lookup(src, pl)
             })
-            .then(ban("ban", belongs = true))
-            .then(ban("unban", belongs = false))
+            .then(ban("ban", banned = true))
+            .then(ban("unban", banned = false))
             .then(literal("import")
                 .then(literal("feathermorph")
                     .executes { importFeatherMorph(it.source.sender, apply = false) }
@@ -201,9 +202,9 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
         return Command.SINGLE_SUCCESS
     }
 
-    private fun ban(sub: String, belongs: Boolean) =
+    private fun ban(sub: String, banned: Boolean) =
         literal(sub).then(Commands.argument("disguise", StringArgumentType.greedyString())
-            .suggests(suggestions { if (belongs) DisguiseId.allMobs().map { it.toString() } + CATEGORY_WILDCARDS else plugin.morphConfig.bannedDisguises })
+            .suggests(suggestions { if (banned) DisguiseId.allMobs().map { it.toString() } + CATEGORY_WILDCARDS else plugin.morphConfig.bannedDisguises })
             .executes { ctx ->
                 val sender = ctx.source.sender
                 // Greedy strings can carry surrounding spaces, and the wildcard check needs an
@@ -212,18 +213,18 @@ class AdminCommands(plugin: YuiMorphPlugin) : CommandModule(plugin) {
                 // Wildcards are stored verbatim; any other input is parsed and stored in its
                 // normalized id form, so the ban list never holds raw user spelling. A failed
                 // parse ends the command with 0.
-                val copy = if (input in CATEGORY_WILDCARDS) input
+                val entry = if (input in CATEGORY_WILDCARDS) input
                 else parseOrReport(sender, input)?.toString() ?: return@executes 0
                 // A false result means the ban state was unchanged, so there is nothing to kick or
                 // sync.
-                if (!plugin.setBanned(copy, belongs)) {
-                    msg.send(sender, if (belongs) "admin.already-banned" else "admin.not-banned", ph("id", copy))
+                if (!plugin.setBanned(entry, banned)) {
+                    msg.send(sender, if (banned) "admin.already-banned" else "admin.not-banned", ph("id", entry))
                     return@executes 0
                 }
-                msg.send(sender, if (belongs) "admin.banned" else "admin.unbanned", ph("id", copy))
+                msg.send(sender, if (banned) "admin.banned" else "admin.unbanned", ph("id", entry))
                 // Only a new ban can leave players in a now-forbidden disguise; an unban needs no
                 // cleanup.
-                if (belongs) kickFromBanned()
+                if (banned) kickFromBanned()
                 // 向客户端同步最新的可用伪装列表
                 plugin.client.syncAvailableToAll()
                 Command.SINGLE_SUCCESS

@@ -135,11 +135,10 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
                 if (skin.skin == null) msg.send(player, "morph.skin-failed", ph("name", skinName))
                 // when the skin comes from the target's own name, show the name as resolved
                 val target = if (skinName.equals(id.name, ignoreCase = true)) DisguiseId.Player(skin.name) else id
-                val sessionProperties = properties
                 // The same owner, shown name and skin source always give the same UUID, so
                 // re-morphing into an identical player disguise reuses its identity.
                 val profile = DisguiseProfile(virtualUuid(player.uniqueId, target.name, skinName), target.name, skin.skin)
-                activate(player, buildSession(player, target, sessionProperties, profile))
+                activate(player, buildSession(player, target, properties, profile))
                 msg.send(player, "morph.success", ph("disguise", target.displayName()))
             }
         }
@@ -155,7 +154,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
         properties: Map<String, String>,
         profile: DisguiseProfile?,
     ): DisguiseSession {
-        val pe = when (id) {
+        val entityType = when (id) {
             is DisguiseId.Mob -> SpigotConversionUtil.fromBukkitEntityType(id.type)
             is DisguiseId.Player -> EntityTypes.PLAYER
         }
@@ -167,7 +166,7 @@ class DisguiseManager(private val plugin: YuiMorphPlugin) {
             playerId = player.uniqueId,
             entityId = player.entityId,
             disguise = id,
-            entityType = pe,
+            entityType = entityType,
             properties = selected,
             metadata = props.metadata(typeKey, selected).mapNotNull(PeMetadata::toEntityData),
             profile = profile,

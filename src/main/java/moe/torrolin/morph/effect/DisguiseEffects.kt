@@ -49,19 +49,19 @@ class DisguiseEffects(
     fun apply(player: Player, session: DisguiseSession) {
         // Null both for player disguises and for mob types with no traits entry; either way the
         // scale modifier is removed below.
-        val t = traitsOf(session)
+        val disguiseTraits = traitsOf(session)
         val key = DisguiseManager.typeKey(session.disguise)
 
         // Scale.
-        val scale = if (t != null && config.boundingBox.enabled) {
-            EffectMath.scale(key, t, session.properties, config.boundingBox.minScale, config.boundingBox.maxScale)
+        val scale = if (disguiseTraits != null && config.boundingBox.enabled) {
+            EffectMath.scale(key, disguiseTraits, session.properties, config.boundingBox.minScale, config.boundingBox.maxScale)
         } else null
         // MULTIPLY_SCALAR_1 multiplies by 1 + amount, so scale 2.0 becomes +1.0; scale 1.0 gives
         // 0, which adds no modifier.
         setModifier(player, Attribute.SCALE, SCALE_KEY, scale?.minus(1.0), AttributeModifier.Operation.MULTIPLY_SCALAR_1)
 
         // Health.
-        setMaxHealth(player, t)
+        setMaxHealth(player, disguiseTraits)
 
         // Ambient sound.
         startSounds(player, session)
@@ -82,8 +82,8 @@ class DisguiseEffects(
     fun hasSpaceFor(player: Player, id: DisguiseId, properties: Map<String, String>): Boolean {
         if (!config.boundingBox.enabled || !config.boundingBox.checkSpace || id is DisguiseId.Player) return true
         val key = DisguiseManager.typeKey(id)
-        val t = traits[key] ?: return true
-        val scale = EffectMath.scale(key, t, properties, config.boundingBox.minScale, config.boundingBox.maxScale)
+        val disguiseTraits = traits[key] ?: return true
+        val scale = EffectMath.scale(key, disguiseTraits, properties, config.boundingBox.minScale, config.boundingBox.maxScale)
         // Includes our own scale modifier, so this is the size the player has now.
         val current = player.getAttribute(Attribute.SCALE)?.value ?: 1.0
         if (scale <= current) return true // shrinking (or same size) can never clip

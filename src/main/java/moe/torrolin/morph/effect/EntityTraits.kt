@@ -22,8 +22,8 @@ class EntityTraits private constructor(
                 lines
                     .filter { it.isNotBlank() && !it.startsWith("#") }
                     .associate { line ->
-                        val c = line.split('\t')
-                        c[0] to Traits(c[1].toDouble(), c[2].toDouble(), c[3].toDouble())
+                        val cols = line.split('\t')
+                        cols[0] to Traits(cols[1].toDouble(), cols[2].toDouble(), cols[3].toDouble())
                     }
             }
             return EntityTraits(traits)

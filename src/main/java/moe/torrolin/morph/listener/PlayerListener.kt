@@ -67,7 +67,7 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
      *
      * `forcedDisguise` が設定されていて強制対象の場合は **保存値より優先** する。
      */
-    private fun restoreOrForce(player: org.bukkit.entity.Player) {
+    private fun restoreOrForce(player: Player) {
         val data = plugin.store.get(player.uniqueId)
         val saved = data?.current?.let(DisguiseId::parse)
         // Clear the saved id once read; onQuit writes the current session back.
@@ -99,8 +99,7 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
     fun onQuit(event: PlayerQuitEvent) {
         val data = plugin.store.get(event.player.uniqueId)
         if (data != null) {
-            val s = manager.current(event.player)
-            data.current = s?.disguise?.toString()
+            data.current = manager.current(event.player)?.disguise?.toString()
         }
         manager.onQuit(event.player)
         plugin.requests.onQuit(event.player.uniqueId)
@@ -126,14 +125,14 @@ class PlayerListener(private val plugin: YuiMorphPlugin) : Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     fun onPlayerDeath(event: PlayerDeathEvent) {
-        val p = event.player
+        val player = event.player
         // Thanks to short-circuiting, unmorph runs only while the player is morphed, and the
         // message is sent only when it returns true.
         if (plugin.morphConfig.unmorphOnDeath &&
-            manager.current(p) != null &&
-            manager.unmorph(p, force = true)
+            manager.current(player) != null &&
+            manager.unmorph(player, force = true)
         ) {
-            plugin.messages.send(p, "morph.death-removed")
+            plugin.messages.send(player, "morph.death-removed")
         }
     }
 

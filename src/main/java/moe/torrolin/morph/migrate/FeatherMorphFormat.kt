@@ -21,22 +21,22 @@ object FeatherMorphFormat {
         if (!fileName.endsWith(".json")) return null
         // The UUID comes only from the file name; a name that fails to parse drops the whole file.
         val uuid = runCatching { UUID.fromString(fileName.removeSuffix(".json")) }.getOrNull() ?: return null
-        val o = runCatching { JsonParser.parseString(json) }.getOrNull() as? JsonObject ?: return null
+        val root = runCatching { JsonParser.parseString(json) }.getOrNull() as? JsonObject ?: return null
         // Bad entries are dropped one by one; a missing array yields an empty list.
-        val ids = o.getAsJsonArray("unlockedDisguiseIdentifiers")?.mapNotNull { e ->
+        val ids = root.getAsJsonArray("unlockedDisguiseIdentifiers")?.mapNotNull { e ->
             runCatching { e.asString.trim() }.getOrNull()?.takeIf { VALID_ID.matches(it) }
         }.orEmpty()
-        val name = o.get("playerName")?.takeIf { it.isJsonPrimitive }?.asString
+        val name = root.get("playerName")?.takeIf { it.isJsonPrimitive }?.asString
         // distinct keeps the first occurrence of each ID, in order.
         return FeatherMorphPlayer(uuid, name, ids.distinct())
     }
 
     /** 解析一个已保存的伪装 JSON，返回伪装 ID 与其原始属性。 */
     fun parseSaved(json: String): Pair<String, Map<String, String>>? {
-        val o = runCatching { JsonParser.parseString(json) }.getOrNull() as? JsonObject ?: return null
-        val id = o.get("disguiseIdentifier")?.takeIf { it.isJsonPrimitive }?.asString?.trim() ?: return null
+        val root = runCatching { JsonParser.parseString(json) }.getOrNull() as? JsonObject ?: return null
+        val id = root.get("disguiseIdentifier")?.takeIf { it.isJsonPrimitive }?.asString?.trim() ?: return null
         if (!VALID_ID.matches(id)) return null
-        val props = o.getAsJsonObject("properties")?.entrySet()?.filter { it.value.isJsonPrimitive }
+        val props = root.getAsJsonObject("properties")?.entrySet()?.filter { it.value.isJsonPrimitive }
             ?.associate { it.key to it.value.asString }.orEmpty()
         return id to props
     }

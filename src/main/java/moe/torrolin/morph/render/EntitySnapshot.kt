@@ -1,7 +1,6 @@
 package moe.torrolin.morph.render
 
 import com.destroystokyo.paper.ClientOption
-import com.destroystokyo.paper.SkinParts
 import com.github.retrooper.packetevents.protocol.entity.data.EntityData
 import com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes
 import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose
@@ -44,9 +43,8 @@ object EntitySnapshot {
         add(EntityData(EntityIndex.HEALTH, EntityDataTypes.FLOAT, player.health.toFloat()))
         // Any hand other than LEFT is sent as RIGHT.
         add(EntityData(EntityIndex.AVATAR_MAIN_HAND, EntityDataTypes.HUMANOID_ARM, if (player.mainHand == MainHand.LEFT) HumanoidArm.LEFT else HumanoidArm.RIGHT))
-        // The cast assumes SKIN_PARTS yields SkinParts; any other type throws ClassCastException.
         // Only the low 8 bits of raw survive toByte().
-        add(EntityData(EntityIndex.AVATAR_SKIN_PARTS, EntityDataTypes.BYTE, (player.getClientOption(ClientOption.SKIN_PARTS) as SkinParts).raw.toByte()))
+        add(EntityData(EntityIndex.AVATAR_SKIN_PARTS, EntityDataTypes.BYTE, player.getClientOption(ClientOption.SKIN_PARTS).raw.toByte()))
     }
 
     /** Bukkit [Pose] → the PE [EntityPose] of the same name. [Pose.SNEAKING] maps to

@@ -35,8 +35,8 @@ class PlayerDataStore(dataFolder: File, private val logger: Logger) {
     }.get()
 
     private fun readData(uuid: UUID): PlayerData {
-        val f = read(uuid)
-        return PlayerData(f.unlocked ?: emptyList(), f.properties ?: emptyMap(), f.current)
+        val stored = read(uuid)
+        return PlayerData(stored.unlocked ?: emptyList(), stored.properties ?: emptyMap(), stored.current)
     }
 
     // Applies the change to the cached data, or to a fresh copy from disk, and writes it only when changed.
